@@ -90,3 +90,5 @@ internal class CredentialVault(context: Context) {
         const val GCM_TAG_LENGTH_BITS = 128
     }
 }
+
+internal data class StoredCredentials(val username: String, val password: String)

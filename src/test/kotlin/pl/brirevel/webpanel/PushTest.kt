@@ -28,7 +28,7 @@ class PushTest {
     private val notifications = application.getSystemService(NotificationManager::class.java)
     private lateinit var activity: MainActivity
 
-    /** The registration JSON that the page got last, or null when nothing was sent since [mark]. */
+    /** The registration JSON that the page got last, or null when the last script was another. */
     private fun sentToPage(): JSONObject? = shadowOf(activity.webView).lastEvaluatedJavascript
         .takeIf { it.startsWith("if (window.handleNexoPushRegistration)") }
         ?.let { JSONObject(it.substringAfter("handleNexoPushRegistration(").substringBeforeLast(");")) }
@@ -83,10 +83,9 @@ class PushTest {
 
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         activity.webView.webViewClient.shouldOverrideUrlLoading(activity.webView, "nexodom://enable-notifications")
+        assertEquals("", JSONObject(bridge().getRegistration()).getString("error")) // refreshing clears the old error
         shadowOf(Looper.getMainLooper()).idle()
-        val refreshed = checkNotNull(sentToPage())
-        assertTrue(refreshed.getBoolean("permissionGranted"))
-        assertEquals("", refreshed.getString("error"))
+        assertTrue(sentToPage()!!.getBoolean("permissionGranted"))
     }
 
     private fun receive(vararg data: Pair<String, String>) {

@@ -125,8 +125,8 @@ class WebViewJobsTest {
         assertEquals(1, shadowOf(activity.webView).goBackInvocations)
         assertFalse(activity.isFinishing)
 
-        shadowOf(activity.webView).setCanGoBack(false)
-        pressBack("false")
+        pressBack("false") // back on the first page: no history left
+        assertEquals(1, shadowOf(activity.webView).goBackInvocations)
         assertTrue(activity.isFinishing)
     }
 

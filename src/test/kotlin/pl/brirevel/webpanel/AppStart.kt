@@ -21,8 +21,7 @@ class AppStart {
     @Test
     fun start() {
         val activity = Host.start().get()
-        val webView = activity.findViewById<android.webkit.WebView>(R.id.web_view)
-        println("Loaded URL: ${shadowOf(webView).lastLoadedUrl}")
+        println("Loaded URL: ${shadowOf(activity.webView).lastLoadedUrl}")
         for (id in listOf(R.id.web_view, R.id.page_progress, R.id.error_panel, R.id.error_message, R.id.retry_button)) {
             val shown = activity.findViewById<android.view.View>(id).isShown
             println("${activity.resources.getResourceEntryName(id)}: ${if (shown) "visible" else "hidden"}")

@@ -16,7 +16,8 @@ import org.robolectric.Shadows.shadowOf
 class CredentialBridgeTest {
     private lateinit var activity: MainActivity
     private lateinit var bridge: AndroidCredentialBridge
-    private val stored get() = activity.getSharedPreferences("encrypted_login", Context.MODE_PRIVATE).all
+    private val preferences get() = activity.getSharedPreferences("encrypted_login", Context.MODE_PRIVATE)
+    private val stored get() = preferences.all
 
     @Before
     fun start() {
@@ -55,7 +56,7 @@ class CredentialBridgeTest {
     @Test
     fun undecryptableLoginIsCleared() {
         assertTrue(bridge.saveCredentials("user", "pw"))
-        activity.getSharedPreferences("encrypted_login", Context.MODE_PRIVATE).edit().putString("payload", "AAAA").commit()
+        preferences.edit().putString("payload", "AAAA").commit()
         assertEquals("", bridge.loadCredentials())
         assertTrue(stored.isEmpty())
     }

@@ -54,6 +54,10 @@ class WebViewJobsTest {
         SslError(SslError.SSL_UNTRUSTED, SslCertificate("localhost", "Local CA", "", ""), url),
     )
 
+    private fun httpError(url: String, status: Int, mainFrame: Boolean = true) = client.onReceivedHttpError(
+        activity.webView, request(url, mainFrame), WebResourceResponse("text/html", "utf-8", status, "Error", null, null),
+    )
+
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Test
@@ -65,7 +69,7 @@ class WebViewJobsTest {
         assertEquals(View.VISIBLE, panel.visibility)
         assertEquals(activity.getString(R.string.connection_error, "net::ERR_CONNECTION_REFUSED"), message)
 
-        client.onReceivedHttpError(activity.webView, request(start), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
+        httpError(start, 503)
         assertEquals(activity.getString(R.string.http_error, 503), message)
 
         sslError(start)
@@ -79,13 +83,13 @@ class WebViewJobsTest {
     @Test
     fun otherHostsAndSubresourcesShowNoPanel() {
         sslError("https://cdn.example.org/app.js")
-        client.onReceivedHttpError(activity.webView, request("$start/logo.png", mainFrame = false), WebResourceResponse("image/png", null, 404, "Not Found", null, null))
+        httpError("${start}logo.png", 404, mainFrame = false)
         assertEquals(View.GONE, panel.visibility)
     }
 
     @Test
     fun retryReloadsOrLoadsThePanel() {
-        client.onReceivedHttpError(activity.webView, request(start), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null))
+        httpError(start, 503)
         activity.findViewById<View>(R.id.retry_button).performClick()
         assertEquals(View.GONE, panel.visibility)
         assertEquals(1, shadowOf(activity.webView).reloadInvocations)

@@ -120,7 +120,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        val filter = IntentFilter("pl.brirevel.webpanel.PUSH_REGISTRATION_CHANGED")
+        val filter = IntentFilter(ACTION_PUSH_REGISTRATION_CHANGED)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime receiver must declare whether it is exported; this one accepts
             // broadcasts from this app only.
@@ -167,11 +167,11 @@ class MainActivity : ComponentActivity() {
 
         webView.addJavascriptInterface(
             AndroidCredentialBridge(CredentialVault(applicationContext)),
-            "NexoAndroidCredentials",
+            ANDROID_CREDENTIAL_BRIDGE,
         )
         webView.addJavascriptInterface(
             AndroidPushBridge(pushRegistrationStore),
-            "NexoAndroidPush",
+            ANDROID_PUSH_BRIDGE,
         )
 
         webView.webChromeClient = object : WebChromeClient() {

@@ -7,8 +7,8 @@ import org.json.JSONObject
 internal class AndroidCredentialBridge(private val vault: CredentialVault) {
     @JavascriptInterface
     fun getAppInfo(): String = JSONObject()
-        .put("versionName", "1.1.6")
-        .put("versionCode", 8)
+        .put("versionName", BuildConfig.VERSION_NAME)
+        .put("versionCode", BuildConfig.VERSION_CODE)
         .toString()
 
     @JavascriptInterface

@@ -160,9 +160,7 @@ class MainActivity : ComponentActivity() {
             javaScriptCanOpenWindowsAutomatically = false
             builtInZoomControls = false
             displayZoomControls = false
-            // The version string here and the one in certificateErrorMessage are separate literals
-            // and must be changed together.
-            userAgentString = "$userAgentString MojDomAndroid/1.1.6"
+            userAgentString = "$userAgentString MojDomAndroid/${BuildConfig.VERSION_NAME}"
         }
 
         webView.addJavascriptInterface(
@@ -269,7 +267,7 @@ class MainActivity : ComponentActivity() {
             SslError.SSL_DATE_INVALID -> getString(R.string.certificate_date_invalid)
             else -> getString(R.string.certificate_invalid)
         }
-        return getString(R.string.certificate_error, "1.1.6", reason)
+        return getString(R.string.certificate_error, BuildConfig.VERSION_NAME, reason)
     }
 
     private fun handleNavigation(uri: Uri): Boolean {

@@ -2,7 +2,6 @@ package pl.brirevel.webpanel
 
 import android.Manifest
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
 

@@ -8,6 +8,8 @@ import com.google.mlkit.common.internal.MlKitInitProvider
 
 import java.security.Security
 
+import org.json.JSONObject
+
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,7 +35,7 @@ internal object Host {
         val intent = checkNotNull(application.packageManager.getLaunchIntentForPackage(application.packageName))
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(intent.component!!.className) as Class<MainActivity>
-        return Robolectric.buildActivity(launcher, intent).setup()
+        return Robolectric.buildActivity(launcher, intent).setup().also { it.get().awaitRegistration() }
     }
 }
 
@@ -48,6 +50,13 @@ internal fun idleUntil(done: () -> Boolean) {
     }
     throw AssertionError("timed out")
 }
+
+/**
+ * Runs the main looper until the push registration that the app began has failed (no Play services
+ * here), so that its late answer can't reach the next test's activity.
+ */
+internal fun MainActivity.awaitRegistration() =
+    idleUntil { JSONObject(PushRegistrationStore(this).registrationJSON()).getString("error").isNotEmpty() }
 
 /** Loads and commits [url] as the WebView does on a successful load: history entry, then the client's callbacks. */
 internal fun MainActivity.visit(url: String) {

@@ -38,9 +38,8 @@ class PushTest {
     private fun bridge() = shadowOf(activity.webView).getJavascriptInterface("NexoAndroidPush") as AndroidPushBridge
 
     @Before
-    fun startAndAwaitRegistration() {
+    fun start() {
         activity = Host.start().get()
-        idleUntil { JSONObject(bridge().getRegistration()).getString("error").isNotEmpty() }
     }
 
     @Test
@@ -84,7 +83,7 @@ class PushTest {
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         activity.webView.webViewClient.shouldOverrideUrlLoading(activity.webView, "nexodom://enable-notifications")
         assertEquals("", JSONObject(bridge().getRegistration()).getString("error")) // refreshing clears the old error
-        shadowOf(Looper.getMainLooper()).idle()
+        activity.awaitRegistration()
         assertTrue(sentToPage()!!.getBoolean("permissionGranted"))
     }
 

@@ -25,7 +25,7 @@ class StartTest {
         val controller = Host.start()
         controller.get().visit("https://localhost:8443/")
         controller.get().visit("https://localhost:8443/rooms")
-        val webView = controller.recreate().get().webView
+        val webView = controller.recreate().get().apply { awaitRegistration() }.webView
         assertEquals("https://localhost:8443/rooms", webView.url)
         assertTrue(webView.canGoBack())
     }

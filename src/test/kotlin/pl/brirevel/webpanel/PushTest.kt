@@ -38,7 +38,7 @@ class PushTest {
     private fun bridge() = shadowOf(activity.webView).getJavascriptInterface("NexoAndroidPush") as AndroidPushBridge
 
     @Before
-    fun start() {
+    fun launch() {
         activity = Host.start().get()
     }
 
